@@ -1,0 +1,3 @@
+package com.teltaro.securityapp.Model
+
+class CheckUsernameExist(val username: String)

@@ -1,0 +1,3 @@
+package com.teltaro.securityapp.Model
+
+class GetActivatedAlarmQuantity(val name: String, val address: String, val phoneNumber: String)

@@ -1,0 +1,3 @@
+package com.teltaro.securityapp.Model
+
+class NoticeInfo(val notice_message: String)

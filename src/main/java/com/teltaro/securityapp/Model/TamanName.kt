@@ -1,0 +1,3 @@
+package com.teltaro.securityapp.Model
+
+class TamanName(val tamanName : String)

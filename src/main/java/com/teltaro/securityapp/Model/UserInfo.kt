@@ -1,0 +1,3 @@
+package com.teltaro.securityapp.Model
+
+class UserInfo(val name: String, val phoneNumber: String, val address: String)
