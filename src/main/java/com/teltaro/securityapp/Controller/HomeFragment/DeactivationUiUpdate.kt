@@ -23,8 +23,8 @@ class DeactivationUiUpdate(
 
             handler.home.view!!.findViewById<ProgressBar>(R.id.homePageSpinner)
                 ?.apply {
-                    handler.home.enableSpinner(false)
-                    handler.home.enableBottomMenu(true)
+                    this@DeactivationUiUpdate.handler.home.enableSpinner(false)
+                    this@DeactivationUiUpdate.handler.home.enableBottomMenu(true)
                 }
             handler.home.view!!.findViewById<TextView>(R.id.alarmText).text =
                 handler.home.getString(R.string.activeAlarm)

@@ -25,8 +25,7 @@ class UserInfoUiUpdate(private val home: Home,private val userInfo: GetUserInfo)
         }
 
         // A blocked account loses both alarm buttons and the alarm text and sees the blocked
-        // notice. The currentAlarm check below still runs afterwards and sets the two buttons
-        // again.
+        // notice.
         if (userInfo.blockStatus == 1) {
             Toast.makeText(
                 home.activity,
@@ -46,10 +45,9 @@ class UserInfoUiUpdate(private val home: Home,private val userInfo: GetUserInfo)
                     View.VISIBLE
             }
         }
-
-        // Exactly one of helpButton and okButton ends up visible: okButton while an alarm is
-        // active, helpButton otherwise.
-        if (userInfo.currentAlarm == 1) {
+        // Otherwise exactly one of helpButton and okButton ends up visible: okButton while an
+        // alarm is active, helpButton otherwise.
+        else if (userInfo.currentAlarm == 1) {
             with(requireView()) {
                 findViewById<ImageButton>(R.id.helpButton)?.apply {
                     visibility = View.INVISIBLE

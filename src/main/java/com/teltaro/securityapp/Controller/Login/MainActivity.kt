@@ -115,10 +115,10 @@ class MainActivity : AppCompatActivity() {
                             password = founduser.password,
                             address = founduser.address,
                             phoneNumber = founduser.phoneNumber,
-                            tamanUserList = tamanuserinfo.tamanUserList,
+                            tamanUser = tamanuserinfo.tamanUserList,
                             tamanNotice = tamanuserinfo.tamanNotice,
-                            historyRecordURL = tamanuserinfo.tamanRecordHistory,
-                            webSocketURL = tamanuserinfo.websocketURL)
+                            tamanRecordHistory = tamanuserinfo.tamanRecordHistory,
+                            websocketURL = tamanuserinfo.websocketURL)
 
                         val localUsername = localDB.readUser("name")
 

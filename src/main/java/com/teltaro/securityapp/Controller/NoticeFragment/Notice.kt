@@ -193,5 +193,7 @@ class Notice : Fragment() {
         }
     }
 
-
+    // Root view of the fragment, looked up on every call
+    val requireView: () -> View
+        get() = { view!! }
 }

@@ -58,6 +58,8 @@ class Signup_screen : AppCompatActivity() {
             override fun afterTextChanged(s: Editable?) {
                 registerTamanCodeError.visibility = View.INVISIBLE
                 registerPhone.isEnabled = true
+                // sets tamanCodeStatus for the code as typed
+                getTamanInfoByTamanCode(s.toString()) {}
 
             }
 
@@ -292,7 +294,7 @@ class Signup_screen : AppCompatActivity() {
             try {
                 getTamanInfoByTamanCode(TamanCode) { tamanInfo : GetTamanInfo ->
 
-                    registerAccount(tamanInfo.tamanUser, name, username, password, address, lastCode, phoneNumber){ completed : Boolean ->
+                    registerAccount(tamanInfo.tamanUserList, name, username, password, address, lastCode, phoneNumber){ completed : Boolean ->
 
                         if(completed){
                             runOnUiThread {
