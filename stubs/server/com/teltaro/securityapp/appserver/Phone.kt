@@ -5,6 +5,7 @@ package com.teltaro.securityapp.appserver
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -27,11 +28,14 @@ object Phone {
         return Robolectric.buildActivity(activity, intent).setup().get()
     }
 
-    /** Runs the main thread until [condition] holds or [millis] pass; tells whether it held. */
+    /**
+     * Runs the main thread until [condition] holds or [millis] pass; tells whether it held. The
+     * phone's clock moves with the real one, so delayed messages (Picasso's batches) are delivered.
+     */
     fun waitFor(millis: Long = 10000, condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
             if (condition()) return true
             Thread.sleep(20)
         }

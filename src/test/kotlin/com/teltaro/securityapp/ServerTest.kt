@@ -1,0 +1,80 @@
+package com.teltaro.securityapp
+
+import android.app.Application
+import android.support.v7.app.AlertDialog
+import android.view.View
+import com.squareup.picasso.PicassoProvider
+import com.teltaro.securityapp.Controller.Homepage.Homepage
+import com.teltaro.securityapp.Controller.Login.MainActivity
+import com.teltaro.securityapp.appserver.AppServer
+import com.teltaro.securityapp.appserver.Phone
+import kotlinx.android.synthetic.main.activity_main.*
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Each test gets a fresh app server stand-in with the data file's contents. */
+@RunWith(RobolectricTestRunner::class)
+abstract class ServerTest {
+
+    lateinit var server: AppServer
+    val context: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = AppServer()
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+    }
+
+    @After
+    fun stopServer() {
+        server.close()
+    }
+
+    fun waitFor(what: String, condition: () -> Boolean) {
+        assertTrue("waited for $what", Phone.waitFor(condition = condition))
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun user(tamanUser: String, username: String) = server.rows("users", tamanUser).first { it["username"].asString == username }
+
+    /** The launcher's start, up to the login form with the taman names loaded. */
+    fun start(): MainActivity {
+        val activity = Phone.launch<MainActivity>()
+        waitFor("login form") { activity.loginBtn.isShown && activity.tamanListArray.isNotEmpty() }
+        return activity
+    }
+
+    fun chooseTaman(activity: MainActivity, taman: String) {
+        activity.chooseTamanButton.performClick()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        shadowOf(list).performItemClick(activity.tamanListArray.indexOf(taman))
+    }
+
+    fun logIn(activity: MainActivity, taman: String, username: String, password: String) {
+        if (taman.isNotEmpty()) chooseTaman(activity, taman)
+        activity.loginUsername.setText(username)
+        activity.loginPassword.setText(password)
+        activity.loginBtn.performClick()
+    }
+
+    /** Logs in from the launcher's start and opens Homepage with Home's alarm state shown. */
+    fun homepage(taman: String, username: String, password: String): Homepage {
+        val login = start()
+        logIn(login, taman, username, password)
+        waitFor("Homepage to start") { shadowOf(login).peekNextStartedActivity() != null }
+        val homepage = Phone.follow<Homepage>(login)
+        waitFor("Home's alarm state") {
+            listOf(R.id.helpButton, R.id.okButton, R.id.blockedText).any { homepage.findViewById<View>(it).isShown }
+        }
+        return homepage
+    }
+}
