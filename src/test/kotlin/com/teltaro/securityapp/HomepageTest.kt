@@ -20,8 +20,6 @@ import org.junit.Test
 
 class HomepageTest : ServerTest() {
 
-    private fun shown(homepage: Homepage, id: Int) = homepage.findViewById<View>(id).isShown
-
     private fun text(homepage: Homepage, id: Int) = homepage.findViewById<TextView>(id).text.toString()
 
     private fun tab(homepage: Homepage, item: Int, loaded: () -> Boolean): Fragment {

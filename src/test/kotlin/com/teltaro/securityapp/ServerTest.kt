@@ -42,6 +42,8 @@ abstract class ServerTest {
         assertTrue("waited for $what", Phone.waitFor(condition = condition))
     }
 
+    fun shown(homepage: Homepage, id: Int) = homepage.findViewById<View>(id).isShown
+
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     fun user(tamanUser: String, username: String) = server.rows("users", tamanUser).first { it["username"].asString == username }
@@ -73,7 +75,7 @@ abstract class ServerTest {
         waitFor("Homepage to start") { shadowOf(login).peekNextStartedActivity() != null }
         val homepage = Phone.follow<Homepage>(login)
         waitFor("Home's alarm state") {
-            listOf(R.id.helpButton, R.id.okButton, R.id.blockedText).any { homepage.findViewById<View>(it).isShown }
+            listOf(R.id.helpButton, R.id.okButton, R.id.blockedText).any { shown(homepage, it) }
         }
         return homepage
     }

@@ -30,8 +30,6 @@ class StatusAndNoticeTest : ServerTest() {
         homepage.findViewById<View>(item).performClick()
     }
 
-    private fun shown(homepage: Homepage, id: Int) = homepage.findViewById<View>(id).isShown
-
     private fun alarm(endpoint: String, username: String, password: String) {
         val query = mapOf("tamanUser" to "SAHJAYAPARK", "username" to username, "password" to password)
         server.answer(endpoint) { query.getValue(it) }

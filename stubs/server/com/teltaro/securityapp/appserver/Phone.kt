@@ -7,13 +7,14 @@ import android.content.Intent
 import android.os.Looper
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 object Phone {
 
     /** Starts the manifest's launcher activity, as a tap on the app's icon does. */
     fun <T : Activity> launch(): T {
-        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val context = RuntimeEnvironment.getApplication()
         return start(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
     }
 
