@@ -107,7 +107,9 @@ class HomepageTest : ServerTest() {
         val homepage = homepage("Taman Sah Jaya Park", "ali", "ali123")
         user("SAHJAYAPARK", "ali").addProperty("blockStatus", 1)
         homepage.findViewById<View>(R.id.helpButton).performClick()
-        waitFor("blocked notice") { shown(homepage, R.id.blockedText) && shown(homepage, R.id.blockImage) }
+        waitFor("blocked notice") {
+            onScreen(homepage.findViewById(R.id.blockedText)) && onScreen(homepage.findViewById(R.id.blockImage))
+        }
         assertEquals("Your Account Has Been Blocked, Please Contact Admin", toast())
         assertEquals(0, user("SAHJAYAPARK", "ali")["currentAlarm"].asInt)
         assertTrue(server.rows("pushes", "SAHJAYAPARK").isEmpty())

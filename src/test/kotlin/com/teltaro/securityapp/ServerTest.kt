@@ -1,6 +1,7 @@
 package com.teltaro.securityapp
 
 import android.app.Application
+import android.graphics.Rect
 import android.support.v7.app.AlertDialog
 import android.view.View
 import com.squareup.picasso.PicassoProvider
@@ -43,6 +44,9 @@ abstract class ServerTest {
     }
 
     fun shown(homepage: Homepage, id: Int) = homepage.findViewById<View>(id).isShown
+
+    /** Shown and inside the screen's bounds, not pushed off by the views around it. */
+    fun onScreen(view: View) = view.isShown && view.getGlobalVisibleRect(Rect())
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 

@@ -23,7 +23,7 @@ class StartAndLoginTest : ServerTest() {
 
         server.data.addProperty("newVersion", 1.1)
         val outdated = Phone.launch<MainActivity>()
-        waitFor("update notice") { outdated.updateVersionImage.isShown && outdated.updateVersionText.isShown }
+        waitFor("update notice") { onScreen(outdated.updateVersionImage) && onScreen(outdated.updateVersionText) }
         assertFalse(outdated.loginBtn.isShown || outdated.loginUsername.isShown || outdated.chooseTamanButton.isShown)
 
         server.data.addProperty("newVersion", 1.0)
