@@ -10,7 +10,9 @@ import com.teltaro.securityapp.Controller.Login.MainActivity
 import com.teltaro.securityapp.appserver.AppServer
 import com.teltaro.securityapp.appserver.Phone
 import kotlinx.android.synthetic.main.activity_main.*
+import java.util.Collections
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -26,17 +28,21 @@ import org.robolectric.shadows.ShadowToast
 abstract class ServerTest {
 
     lateinit var server: AppServer
+    /** Uncaught on any thread: on a phone each one ends the app. */
+    private val crashes = Collections.synchronizedList(ArrayList<Throwable>())
     val context: Application get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun startServer() {
         server = AppServer()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
         Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
     @After
     fun stopServer() {
         server.close()
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     fun waitFor(what: String, condition: () -> Boolean) {

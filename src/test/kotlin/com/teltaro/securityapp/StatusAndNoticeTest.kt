@@ -5,14 +5,17 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.teltaro.securityapp.Controller.Homepage.Homepage
+import com.teltaro.securityapp.Controller.Login.MainActivity
 import com.teltaro.securityapp.Controller.StatusFragment.Status
 import com.teltaro.securityapp.LocalDB.LocalDB
+import com.teltaro.securityapp.appserver.Phone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -49,13 +52,14 @@ class StatusAndNoticeTest : ServerTest() {
 
         val status = homepage.supportFragmentManager.findFragmentById(R.id.fragmentHolder) as Status
         waitFor("socket") { status.socket.connected() }
-        alarm("activeAlarm", "kumar", "kumar123")
+        user("SAHJAYAPARK", "kumar").addProperty("password", "kumar&123")
+        alarm("activeAlarm", "kumar", "kumar&123")
         waitFor("new row") { rows(homepage, R.id.alarmRecyclerView, R.id.user) == listOf("Siti Aminah", "Kumar Raj") }
         waitFor("badge 2") { homepage.findViewById<TextView>(R.id.badgeCount).text.toString() == "2" }
         alarm("deactiveAlarm", "siti", "siti123")
         waitFor("row removed") { rows(homepage, R.id.alarmRecyclerView, R.id.user) == listOf("Kumar Raj") }
         waitFor("badge 1") { homepage.findViewById<TextView>(R.id.badgeCount).text.toString() == "1" }
-        alarm("deactiveAlarm", "kumar", "kumar123")
+        alarm("deactiveAlarm", "kumar", "kumar&123")
         waitFor("no alarm view") { shown(homepage, R.id.noAlarmActivation) && shown(homepage, R.id.statusview) }
         assertFalse(shown(homepage, R.id.badge))
     }
@@ -97,5 +101,47 @@ class StatusAndNoticeTest : ServerTest() {
         waitFor("placeholder") { shown(quiet, R.id.noticeboardview) && shown(quiet, R.id.noticeboardviewtext) }
         openTab(quiet, R.id.navigation_dashboard)
         waitFor("no alarm view") { shown(quiet, R.id.noAlarmActivation) && shown(quiet, R.id.statusview) }
+    }
+
+    /** The saved user's start goes straight on to Homepage. */
+    private fun savedUsersHomepage(): Homepage {
+        val start = Phone.launch<MainActivity>()
+        waitFor("Homepage to start") { shadowOf(start).peekNextStartedActivity() != null }
+        return Phone.follow(start)
+    }
+
+    @Test
+    fun tabsOutliveATurnOfThePhoneAndAnErrorPage() {
+        homepage("Taman Sah Jaya Park", "ali", "ali123")
+        // The phone turns while a tab waits for the server. The old tab's reply finds no view, and
+        // so does the restored tab's, which Homepage covers with a new Home.
+        val tabs = mapOf(R.id.navigation_home to "getUserInfo", R.id.navigation_notice to "getAllNotice",
+            R.id.navigation_dashboard to "getActivatedAlarmQuantity")
+        for ((tab, endpoint) in tabs) {
+            val turning = savedUsersHomepage()
+            waitFor("Home") { turning.findViewById<View>(R.id.helpButton)?.isShown == true }
+            val asked = server.served.size
+            synchronized(server) {
+                openTab(turning, tab)
+                waitFor("$endpoint asked for") { endpoint in server.served.drop(asked) }
+                turning.recreate()
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            waitFor("replies to both tabs") { server.served.drop(asked).count { it == endpoint } >= 2 }
+        }
+
+        val homepage = savedUsersHomepage()
+        waitFor("Home") { homepage.findViewById<View>(R.id.helpButton)?.isShown == true }
+        // The taman's server address now answers each request with an HTML error page.
+        LocalDB(context).prefs.edit().putString("websocketURL", "http://app-server.example:3010/gone/").apply()
+        openTab(homepage, R.id.navigation_notice)
+        waitFor("notice spinner hidden, tabs unlocked") {
+            homepage.findViewById<View>(R.id.noticeSpinning)?.visibility == View.INVISIBLE &&
+                homepage.findViewById<View>(R.id.navigation_dashboard).isEnabled
+        }
+        openTab(homepage, R.id.navigation_dashboard)
+        waitFor("failure text") {
+            homepage.findViewById<TextView>(R.id.noAlarmActivation).text == "Failed to connect server, please check network."
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.teltaro.securityapp.Controller.HomeFragment
 
 import com.teltaro.securityapp.Model.GetActivatedAlarmQuantity
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -18,10 +19,10 @@ class ActivatedAlarmQuantityCallback(private val count: (Int) -> Unit) : Callbac
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val activatedAlarmQuantity = GsonBuilder().create().fromJson(
+        val activatedAlarmQuantity = try { GsonBuilder().create().fromJson(
             response.body()?.string(),
             Array<GetActivatedAlarmQuantity>::class.java
-        )
+        ) } catch (e: JsonParseException) { null } ?: return onFailure(call, IOException("Unreadable reply"))
         if (activatedAlarmQuantity.isNotEmpty()) {
             count(activatedAlarmQuantity.size)
         } else {

@@ -2,6 +2,7 @@ package com.teltaro.securityapp.Controller.HomeFragment
 
 import com.teltaro.securityapp.Model.NoticeInfo
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -18,10 +19,10 @@ class AllNoticeCallback(private val count: (Int) -> Unit) : Callback {
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val info = GsonBuilder().create().fromJson(
+        val info = try { GsonBuilder().create().fromJson(
             response.body()?.string(),
             Array<NoticeInfo>::class.java
-        )
+        ) } catch (e: JsonParseException) { null } ?: return onFailure(call, IOException("Unreadable reply"))
         if (info.isNotEmpty()) {
             count(info.size)
         } else {

@@ -16,6 +16,7 @@ import com.teltaro.securityapp.LocalDB.LocalDB
 import com.teltaro.securityapp.Model.GetUserInfo
 import com.teltaro.securityapp.R
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 
 import java.io.IOException
 
@@ -86,7 +87,8 @@ class Home : Fragment() {
         val request = get(websocketUrl, "getUserInfo", "tamanUser" to tamanUser, "username" to username, "password" to password)
         OkHttpClient().newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                val getUserInfo = GsonBuilder().create().fromJson(response.body()?.string(), Array<GetUserInfo>::class.java)
+                val getUserInfo = try { GsonBuilder().create().fromJson(response.body()?.string(), Array<GetUserInfo>::class.java) } catch (e: JsonParseException) { null }
+                    ?: return onFailure(call, IOException("Unreadable reply"))
                 if (getUserInfo.isNotEmpty()) {
                     output(getUserInfo[0])
                 }
@@ -111,7 +113,9 @@ class Home : Fragment() {
         val request = post(websocketUrl, endpoint, "tamanUser" to tamanUser, "username" to username, "password" to password)
         OkHttpClient().newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                result(GsonBuilder().create().fromJson(response.body()?.string(), Array<GetUserInfo>::class.java).isNotEmpty())
+                val user = try { GsonBuilder().create().fromJson(response.body()?.string(), Array<GetUserInfo>::class.java) } catch (e: JsonParseException) { null }
+                    ?: return onFailure(call, IOException("Unreadable reply"))
+                result(user.isNotEmpty())
             }
 
             override fun onFailure(call: Call, e: IOException) {

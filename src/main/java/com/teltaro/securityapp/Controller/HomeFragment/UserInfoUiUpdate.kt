@@ -10,12 +10,13 @@ import com.teltaro.securityapp.Model.GetUserInfo
 import com.teltaro.securityapp.R
 
 /**
- * Applies user info to the home screen. Must run on the UI thread while the fragment view exists,
- * because requireView throws otherwise.
+ * Applies user info to the home screen. Must run on the UI thread; does nothing once the fragment
+ * view is gone.
  */
 class UserInfoUiUpdate(private val home: Home,private val userInfo: GetUserInfo) : Runnable {
 
     override fun run() {
+        home.view ?: return
 
         // The spinner lookup only gates the calls: the spinner and bottom menu are restored only
         // if the layout has homePageSpinner.

@@ -21,6 +21,7 @@ import com.teltaro.securityapp.Model.GetActivatedAlarmQuantity
 import com.teltaro.securityapp.Model.NoticeInfo
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -191,7 +192,8 @@ class Homepage : AppCompatActivity() {
                     val gson = GsonBuilder().create()
                     // The badge number is the number of entries in the returned JSON array. For
                     // example, three activated alarms show "3".
-                    val listActivatedNotification = gson.fromJson(body, Array<GetActivatedAlarmQuantity>::class.java).toList()
+                    val listActivatedNotification = try { gson.fromJson(body, Array<GetActivatedAlarmQuantity>::class.java)?.toList() } catch (e: JsonParseException) { null }
+                        ?: return onFailure(call, IOException("Unreadable reply"))
 
                     if (listActivatedNotification.isNotEmpty()){
                         activatedNotification(listActivatedNotification.size)
@@ -217,7 +219,8 @@ class Homepage : AppCompatActivity() {
                 override fun onResponse(call: Call, response: Response) {
                     val body = response.body()?.string()
                     val gson = GsonBuilder().create()
-                    val listNotice = gson.fromJson(body, Array<NoticeInfo>::class.java).toList()
+                    val listNotice = try { gson.fromJson(body, Array<NoticeInfo>::class.java)?.toList() } catch (e: JsonParseException) { null }
+                        ?: return onFailure(call, IOException("Unreadable reply"))
 
                     if (listNotice.isNotEmpty()){
                         notice(listNotice.size)

@@ -28,6 +28,7 @@ import okhttp3.Request
 import okhttp3.Response
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 
 /**
  * Shows the notices fetched from the server for the taman stored in LocalDB, or a placeholder
@@ -82,14 +83,8 @@ class Notice : Fragment() {
         websocketURLFromDB = websocketURL
 
         // function to call server
+        // its reply or failure disables the spinner again
         getAllNotices(websocketURLFromDB, tamanNotice)
-
-        // getAllNotices only enqueues the request, so this runs before any response arrives.
-        if (requireView().findViewById<ProgressBar>(R.id.noticeSpinning) != null) {
-            //this is when the notice fragment is rendered in the first time, we will disable the spinner
-            enableSpinner(false)
-            enableBottomMenu(true)
-        }
     }
 
     private fun getAllNotices(websocketURL: String, tamanNotice: String) {
@@ -106,20 +101,22 @@ class Notice : Fragment() {
                 val body = response.body()?.string()
                 val gson = GsonBuilder().create()
                 // if there are data
-                val allNotices = gson.fromJson(body, Array<NoticeInfo>::class.java)
+                val allNotices = try { gson.fromJson(body, Array<NoticeInfo>::class.java) } catch (e: JsonParseException) { null }
+                    ?: return onFailure(call, IOException("Unreadable reply"))
                 if (allNotices.size > 0) {
                     // If the fragment is no longer attached, activity is null and the update is
-                    // dropped.
+                    // dropped; without its view, the views are left alone.
                     activity?.runOnUiThread {
                         // hide the noticeboardview image
-                        if (requireView().findViewById<ImageView>(R.id.noticeboardview) != null) {
+                        if (view?.findViewById<ImageView>(R.id.noticeboardview) != null) {
                             requireView().findViewById<ImageView>(R.id.noticeboardview).visibility =
                                 View.INVISIBLE
                             requireView().findViewById<TextView>(R.id.noticeboardviewtext).visibility =
                                 View.INVISIBLE
                         }
 
-                        //insert all the data
+                        //insert all the data, in place of any from an earlier view
+                        noticeList.clear()
                         for (singleNoticeInfo in allNotices) {
                             // Keeps only the message text from each parsed notice.
                             val noticeInfo = NoticeInfo(
@@ -142,7 +139,7 @@ class Notice : Fragment() {
                 else {
                     activity?.runOnUiThread {
                         // display the noticeboardview image
-                        if (requireView().findViewById<ImageView>(R.id.noticeboardview) != null) {
+                        if (view?.findViewById<ImageView>(R.id.noticeboardview) != null) {
                             requireView().findViewById<ImageView>(R.id.noticeboardview).visibility =
                                 View.VISIBLE
                             requireView().findViewById<TextView>(R.id.noticeboardviewtext).visibility =
@@ -151,10 +148,14 @@ class Notice : Fragment() {
                     }
 
                 }
+                enableSpinner(false)
+                enableBottomMenu(true)
             }
 
-            // Only logs, so the placeholder keeps its current state.
+            // The placeholder keeps its current state.
             override fun onFailure(call: Call, e: IOException) {
+                enableSpinner(false)
+                enableBottomMenu(true)
                 activity?.runOnUiThread {
                     println("Failed to connect server, please check network.")
                 }
@@ -166,11 +167,12 @@ class Notice : Fragment() {
 
     fun enableSpinner(enable: Boolean) {
         activity?.runOnUiThread {
+            // a reply may come after the view is gone
             if (enable) {
-                requireView().findViewById<ProgressBar>(R.id.noticeSpinning).visibility =
+                view?.findViewById<ProgressBar>(R.id.noticeSpinning)?.visibility =
                     View.VISIBLE
             } else {
-                requireView().findViewById<ProgressBar>(R.id.noticeSpinning).visibility =
+                view?.findViewById<ProgressBar>(R.id.noticeSpinning)?.visibility =
                     View.INVISIBLE
             }
         }

@@ -23,12 +23,14 @@ import com.teltaro.securityapp.Model.GetUserAllInfo
 import com.teltaro.securityapp.Model.SocketIOReturn
 import com.teltaro.securityapp.R
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 
 import io.socket.client.IO
 import io.socket.client.Socket
 import io.socket.emitter.Emitter
 
 import java.io.IOException
+import java.net.URLEncoder
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -149,7 +151,8 @@ class Status : Fragment() {
             override fun onResponse(call: Call, response: Response) {
                 val body = response?.body()?.string()
                 val gson = GsonBuilder().create()
-                val quantitys = gson.fromJson(body, Array<GetActivatedAlarmQuantity>::class.java)
+                val quantitys = try { gson.fromJson(body, Array<GetActivatedAlarmQuantity>::class.java) } catch (e: JsonParseException) { null }
+                    ?: return onFailure(call, IOException("Unreadable reply"))
                 if (quantitys.size != 0){
                     output(quantitys.size)
                 }
@@ -199,14 +202,15 @@ class Status : Fragment() {
     }
     private fun getUserInfo(websocketURL : String, tamanUser : String,username : String,password : String,output : (returnedUserInfo : GetUserAllInfo) -> Unit) {
         val client = OkHttpClient()
-        val url = websocketURL + "getUserInfo?tamanUser=" + tamanUser + "&username=" + username + "&password=" + password
+        val url = websocketURL + "getUserInfo?tamanUser=" + URLEncoder.encode(tamanUser, "UTF-8") + "&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
         val request = Request.Builder().url(url).build()
         client.newCall(request).enqueue(object : Callback {
             //If success
             override fun onResponse(call: Call, response: Response) {
                 val body = response?.body()?.string()
                 val gson = GsonBuilder().create()
-                val user = gson.fromJson(body, Array<GetUserAllInfo>::class.java)
+                val user = try { gson.fromJson(body, Array<GetUserAllInfo>::class.java) } catch (e: JsonParseException) { null }
+                    ?: return onFailure(call, IOException("Unreadable reply"))
                 if (user.size != 0){
                     output(user[0])
                 }
@@ -225,9 +229,11 @@ class Status : Fragment() {
             override fun onResponse(call: Call, response: Response) {
                 val body = response?.body()?.string()
                 val gson = GsonBuilder().create()
-                val userJson = gson.fromJson(body, Array<GetUserAllInfo>::class.java)
+                val userJson = try { gson.fromJson(body, Array<GetUserAllInfo>::class.java) } catch (e: JsonParseException) { null }
+                    ?: return onFailure(call, IOException("Unreadable reply"))
 
-                val spinner = view!!.findViewById<ProgressBar>(R.id.statusSpinner)
+                // view is null once the user has left the screen
+                val spinner = view?.findViewById<ProgressBar>(R.id.statusSpinner)
                 if (spinner != null) {
                     enableSpinner(false)
                     enableBottomMenu(true)
@@ -245,22 +251,22 @@ class Status : Fragment() {
                     catch (e:Exception){ println("cannot refesh alarmRecyclerView, Error: $e")}
 
                     if (userList.size == 0){
-                        view!!.findViewById<TextView>(R.id.noAlarmActivation).visibility = View.VISIBLE
-                        view!!.findViewById<ImageView>(R.id.statusview).visibility = View.VISIBLE
+                        view?.findViewById<TextView>(R.id.noAlarmActivation)?.visibility = View.VISIBLE
+                        view?.findViewById<ImageView>(R.id.statusview)?.visibility = View.VISIBLE
                     }else{
-                        view!!.findViewById<TextView>(R.id.noAlarmActivation).visibility = View.INVISIBLE
-                        view!!.findViewById<ImageView>(R.id.statusview).visibility = View.INVISIBLE
+                        view?.findViewById<TextView>(R.id.noAlarmActivation)?.visibility = View.INVISIBLE
+                        view?.findViewById<ImageView>(R.id.statusview)?.visibility = View.INVISIBLE
                     }
                 })
             }
             override fun onFailure(call: Call, e: IOException) {
-                val spinner = view!!.findViewById<ProgressBar>(R.id.statusSpinner)
+                val spinner = view?.findViewById<ProgressBar>(R.id.statusSpinner)
                 if (spinner != null) {
                     enableSpinner(false) }
                     activity?.runOnUiThread(Runnable {
                         enableBottomMenu(true)
-                        view!!.findViewById<TextView>(R.id.noAlarmActivation).visibility = View.VISIBLE
-                        view!!.findViewById<TextView>(R.id.noAlarmActivation).text = "Failed to connect server, please check network."
+                        view?.findViewById<TextView>(R.id.noAlarmActivation)?.visibility = View.VISIBLE
+                        view?.findViewById<TextView>(R.id.noAlarmActivation)?.text = "Failed to connect server, please check network."
                     })
                 println("Failed to execute request")
             }
