@@ -21,6 +21,7 @@ import com.teltaro.securityapp.Model.GetUserInfo
 import com.teltaro.securityapp.Model.TamanName
 import com.teltaro.securityapp.R
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 
 import java.io.IOException
 import java.net.URLEncoder
@@ -174,7 +175,8 @@ class MainActivity : AppCompatActivity() {
 
                 val body = response?.body()?.string()
                 val gsonBuilder = GsonBuilder().create()
-                val getAppVersion = gsonBuilder.fromJson(body, Array<AppVersion>::class.java).toList()
+                val getAppVersion = try { gsonBuilder.fromJson(body, Array<AppVersion>::class.java)?.toList() } catch (e: JsonParseException) { null }
+                    ?: return onFailure(call, IOException("Unreadable reply"))
 
                 if (getAppVersion.isNotEmpty()) {
 
@@ -187,10 +189,10 @@ class MainActivity : AppCompatActivity() {
 
                 println("Failed to get App Version")
                 enableSpinner(false)
-                val checkinServerText = findViewById<TextView>(R.id.checkingServer)
-                checkinServerText.text = "Failed to connect server"
 
                 this@MainActivity.runOnUiThread{
+                    val checkinServerText = findViewById<TextView>(R.id.checkingServer)
+                    checkinServerText.text = "Failed to connect server"
                     Toast.makeText(this@MainActivity, "Please Check Network", Toast.LENGTH_SHORT).show()
                 }
 
@@ -214,12 +216,16 @@ class MainActivity : AppCompatActivity() {
 
                 val body = response?.body()?.string()
                 val gsonBuilder = GsonBuilder().create()
-                val getTamanName = gsonBuilder.fromJson(body, Array<TamanName>::class.java).toList()
+                val getTamanName = try { gsonBuilder.fromJson(body, Array<TamanName>::class.java)?.toList() } catch (e: JsonParseException) { null }
+                    ?: return onFailure(call, IOException("Unreadable reply"))
 
-                for (tnArray in getTamanName) {
+                // the choose dialog reads the list on the UI thread
+                runOnUiThread {
+                    for (tnArray in getTamanName) {
 
-                    tamanListArray.add(tnArray.tamanName)
+                        tamanListArray.add(tnArray.tamanName)
 
+                    }
                 }
 
             }
@@ -250,7 +256,8 @@ class MainActivity : AppCompatActivity() {
             override fun onResponse(call: Call, response: okhttp3.Response) {
                 val body = response?.body()?.string()
                 val gsonBuilder = GsonBuilder().create()
-                val getTamanInfo = gsonBuilder.fromJson(body, Array<GetTamanInfo>::class.java).toList()
+                val getTamanInfo = try { gsonBuilder.fromJson(body, Array<GetTamanInfo>::class.java)?.toList() } catch (e: JsonParseException) { null }
+                    ?: return onFailure(call, IOException("Unreadable reply"))
 
                 if (getTamanInfo.isNotEmpty()) {
 
@@ -283,7 +290,8 @@ class MainActivity : AppCompatActivity() {
                 val body = response?.body()?.string()
 
                 val gsonBuilder = GsonBuilder().create()
-                val getusername = gsonBuilder.fromJson(body, Array<GetUserInfo>::class.java).toList()
+                val getusername = try { gsonBuilder.fromJson(body, Array<GetUserInfo>::class.java)?.toList() } catch (e: JsonParseException) { null }
+                    ?: return onFailure(call, IOException("Unreadable reply"))
 
                 this@MainActivity.runOnUiThread {
                     if (getusername.isNotEmpty()) {
@@ -313,8 +321,11 @@ class MainActivity : AppCompatActivity() {
 
     fun enableSpinner (enable: Boolean) {
 
-        val spinner = findViewById<ProgressBar>(R.id.homeSpinner)
-        spinner.visibility = if (enable) { View.VISIBLE} else { View.INVISIBLE}
+        // OkHttp's callbacks call this from their own thread
+        runOnUiThread {
+            val spinner = findViewById<ProgressBar>(R.id.homeSpinner)
+            spinner.visibility = if (enable) { View.VISIBLE} else { View.INVISIBLE}
+        }
 
     }
 
