@@ -28,7 +28,7 @@ class SignupTest : ServerTest() {
         screen.registerPassword.setText(password)
         screen.registerAddress.setText(address)
         waitFor("username and address checks") {
-            "checkUsernameExist" in server.served && "getBlacklistedAddress" in server.served && screen.registerButton.isEnabled
+            !screen.usernameExitence && !screen.addressBlacklistedStatus && screen.registerButton.isEnabled
         }
     }
 
@@ -45,6 +45,15 @@ class SignupTest : ServerTest() {
         assertEquals("Nur Aisyah", created["name"].asString)
         assertEquals("JALAN MAWAR 20", created["address"].asString)
         assertEquals("20", created["code"].asString)
+
+        // Melati's own users and blacklist are checked: ali and Jalan Mawar 13 are Sah Jaya Park's.
+        val melati = signupScreen(login)
+        melati.registerTamanCode.setText("MLT456")
+        waitFor("Melati's code") { melati.tamanCodeStatus }
+        fill(melati, "MLT456", "ali", "secret1", "jln mawar 13")
+        melati.registerButton.performClick()
+        waitFor("registration at Melati") { melati.isFinishing }
+        assertEquals("JALAN MAWAR 13", user("MELATI", "ali")["address"].asString)
 
         logIn(login, "Taman Sah Jaya Park", "aisyah", "secret1")
         waitFor("Homepage") { shadowOf(login).peekNextStartedActivity()?.component?.className == Homepage::class.java.name }

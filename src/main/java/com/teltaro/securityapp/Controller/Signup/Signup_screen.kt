@@ -13,6 +13,7 @@ import com.teltaro.securityapp.Model.GetTamanInfo
 import com.teltaro.securityapp.Model.getBlacklistedAddress
 import com.teltaro.securityapp.R
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 
 import java.io.IOException
 
@@ -31,6 +32,8 @@ class Signup_screen : AppCompatActivity() {
     var usernameExitence: Boolean = false
     var addressBlacklistedStatus: Boolean = false
     var tamanCodeStatus: Boolean = false
+    // the taman of the code typed, whose users and blacklist the live checks read
+    var tamanCodeInfo: GetTamanInfo? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,15 +125,18 @@ class Signup_screen : AppCompatActivity() {
 
                 if(s!!.length > 0){
 
-                    checkUsernameExist("SAHJAYAPARK", s.toString()){ existence : Boolean ->
+                    val typed = s.toString()
+                    checkUsernameExist(tamanCodeInfo?.tamanUserList ?: "SAHJAYAPARK", typed){ existence : Boolean ->
 
-                        usernameExitence = existence
                         println("Username exist ? = $existence")
 
 
                         val userAlert = registerUsernameError
 
                         runOnUiThread {
+                            // the reply to a name typed over since is stale
+                            if (typed != s.toString()) return@runOnUiThread
+                            usernameExitence = existence
 
                             if(existence){
                                 userAlert.visibility = View.VISIBLE
@@ -207,14 +213,17 @@ class Signup_screen : AppCompatActivity() {
 
                 if(s!!.length > 0){
 
-                    checkBlackListedAddress("SAHJAYAPARK", s.toString()){blacklisted : Boolean ->
+                    val typed = s.toString()
+                    checkBlackListedAddress(tamanCodeInfo?.tamanBlacklist ?: "SAHJAYAPARK", typed){blacklisted : Boolean ->
 
-                        addressBlacklistedStatus = blacklisted
                         println("Address blacklisted ? = $blacklisted")
 
                         val userAlert = registerAddressError
 
                         runOnUiThread {
+                            // the reply to an address typed over since is stale
+                            if (typed != s.toString()) return@runOnUiThread
+                            addressBlacklistedStatus = blacklisted
 
                             if(blacklisted){
                                 userAlert.visibility = View.VISIBLE
@@ -323,6 +332,7 @@ class Signup_screen : AppCompatActivity() {
         else
         {
             runOnUiThread{
+                enableSpinner(false)
                 Toast.makeText(this, "Failed To Register, Please Check!", Toast.LENGTH_SHORT).show()
             }
             return
@@ -346,10 +356,12 @@ class Signup_screen : AppCompatActivity() {
 
                 val gson = GsonBuilder().create()
 
-                val tamanInfo = gson.fromJson(body, Array<GetTamanInfo>::class.java)
+                val tamanInfo = try { gson.fromJson(body, Array<GetTamanInfo>::class.java) } catch (e: JsonParseException) { null }
+                    ?: return onFailure(call, IOException("Unreadable reply"))
 
                 if(tamanInfo.size != 0){
                     tamanCodeStatus = true
+                    tamanCodeInfo = tamanInfo[0]
                     complete(tamanInfo[0])
                 } else {
                     tamanCodeStatus = false
@@ -365,6 +377,10 @@ class Signup_screen : AppCompatActivity() {
 
             override fun onFailure(call: Call, e: IOException) {
                 println("Failed to get tamanUserList")
+                runOnUiThread {
+                    enableSpinner(false)
+                    Toast.makeText(applicationContext, "Server Error", Toast.LENGTH_SHORT).show()
+                }
             }
 
         })
@@ -392,7 +408,8 @@ class Signup_screen : AppCompatActivity() {
                 val body = response.body()?.string()
                 val gson = GsonBuilder().create()
 
-                val foundUsername = gson.fromJson(body, Array<CheckUsernameExist>::class.java)
+                val foundUsername = try { gson.fromJson(body, Array<CheckUsernameExist>::class.java) } catch (e: JsonParseException) { null }
+                    ?: return onFailure(call, IOException("Unreadable reply"))
 
                 if(foundUsername.size == 0){
                     complete(true)
@@ -404,6 +421,10 @@ class Signup_screen : AppCompatActivity() {
 
             override fun onFailure(call: Call, e: IOException) {
                 println("Failed to check existed username")
+                runOnUiThread {
+                    enableSpinner(false)
+                    Toast.makeText(applicationContext, "Server Error", Toast.LENGTH_SHORT).show()
+                }
             }
 
 
@@ -426,7 +447,8 @@ class Signup_screen : AppCompatActivity() {
                 val body = response.body()?.string()
                 val gson = GsonBuilder().create()
 
-                val blacklistedAddress = gson.fromJson(body, Array<getBlacklistedAddress>::class.java)
+                val blacklistedAddress = try { gson.fromJson(body, Array<getBlacklistedAddress>::class.java) } catch (e: JsonParseException) { null }
+                    ?: return onFailure(call, IOException("Unreadable reply"))
 
                 if(blacklistedAddress.size == 0){
                     blacklisted(false)
@@ -458,7 +480,8 @@ class Signup_screen : AppCompatActivity() {
                 val body = response.body()?.string()
                 val gson = GsonBuilder().create()
 
-                val foundUsername = gson.fromJson(body, Array<CheckUsernameExist>::class.java)
+                val foundUsername = try { gson.fromJson(body, Array<CheckUsernameExist>::class.java) } catch (e: JsonParseException) { null }
+                    ?: return onFailure(call, IOException("Unreadable reply"))
 
                 if(foundUsername.size == 0){
                     exist(false)
