@@ -1,5 +1,6 @@
 package com.teltaro.securityapp
 
+import android.app.Activity
 import android.app.Application
 import android.graphics.Rect
 import android.support.v7.app.AlertDialog
@@ -82,8 +83,13 @@ abstract class ServerTest {
     fun homepage(taman: String, username: String, password: String): Homepage {
         val login = start()
         logIn(login, taman, username, password)
-        waitFor("Homepage to start") { shadowOf(login).peekNextStartedActivity() != null }
-        val homepage = Phone.follow<Homepage>(login)
+        return homepageFrom(login)
+    }
+
+    /** Opens the Homepage that [from] started, with Home's alarm state shown. */
+    fun homepageFrom(from: Activity): Homepage {
+        waitFor("Homepage to start") { shadowOf(from).peekNextStartedActivity() != null }
+        val homepage = Phone.follow<Homepage>(from)
         waitFor("Home's alarm state") {
             listOf(R.id.helpButton, R.id.okButton, R.id.blockedText).any { shown(homepage, it) }
         }

@@ -103,13 +103,6 @@ class StatusAndNoticeTest : ServerTest() {
         waitFor("no alarm view") { shown(quiet, R.id.noAlarmActivation) && shown(quiet, R.id.statusview) }
     }
 
-    /** The saved user's start goes straight on to Homepage. */
-    private fun savedUsersHomepage(): Homepage {
-        val start = Phone.launch<MainActivity>()
-        waitFor("Homepage to start") { shadowOf(start).peekNextStartedActivity() != null }
-        return Phone.follow(start)
-    }
-
     @Test
     fun tabsOutliveATurnOfThePhoneAndAnErrorPage() {
         homepage("Taman Sah Jaya Park", "ali", "ali123")
@@ -118,8 +111,8 @@ class StatusAndNoticeTest : ServerTest() {
         val tabs = mapOf(R.id.navigation_home to "getUserInfo", R.id.navigation_notice to "getAllNotice",
             R.id.navigation_dashboard to "getActivatedAlarmQuantity")
         for ((tab, endpoint) in tabs) {
-            val turning = savedUsersHomepage()
-            waitFor("Home") { turning.findViewById<View>(R.id.helpButton)?.isShown == true }
+            // the saved user's start goes straight on to Homepage
+            val turning = homepageFrom(Phone.launch<MainActivity>())
             val asked = server.served.size
             synchronized(server) {
                 openTab(turning, tab)
@@ -130,8 +123,7 @@ class StatusAndNoticeTest : ServerTest() {
             waitFor("replies to both tabs") { server.served.drop(asked).count { it == endpoint } >= 2 }
         }
 
-        val homepage = savedUsersHomepage()
-        waitFor("Home") { homepage.findViewById<View>(R.id.helpButton)?.isShown == true }
+        val homepage = homepageFrom(Phone.launch<MainActivity>())
         // The taman's server address now answers each request with an HTML error page.
         LocalDB(context).prefs.edit().putString("websocketURL", "http://app-server.example:3010/gone/").apply()
         openTab(homepage, R.id.navigation_notice)
