@@ -36,17 +36,17 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         println(message)
     }
 
-    override fun onMessageReceived(p0: RemoteMessage?) {
-        super.onMessageReceived(p0)
+    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+        super.onMessageReceived(remoteMessage)
 
         // toString() on a null value yields the text "null", so a missing title or body is shown
         // as the word "null".
-        val title = p0?.notification?.title.toString()
-        val messageBody = p0?.notification?.body.toString()
+        val title = remoteMessage?.notification?.title.toString()
+        val messageBody = remoteMessage?.notification?.body.toString()
         // A missing name or address becomes the text "null" and is compared as that text against
         // the stored user.
-        val name: String = p0?.data?.get("name").toString()
-        val address: String = p0?.data?.get("address").toString()
+        val name: String = remoteMessage?.data?.get("name").toString()
+        val address: String = remoteMessage?.data?.get("address").toString()
         val localDB = LocalDB(this)
         val readName = localDB.readUser("name")
         val readAddress = localDB.readUser("address")

@@ -43,20 +43,20 @@ class ActivationCheckUiUpdate(private val home: Home, private val userInfo: GetU
             val username = localDB.readUser("username")
             val password = localDB.readUser("password")
             val name = localDB.readUser("name")
-            val phone = localDB.readUser("address")
+            val address = localDB.readUser("address")
             val tamanRecordHistory = localDB.readUser("tamanRecordHistory")
             // Device clock formatted as two-digit day, month, four-digit year, then 24-hour time,
             // using the default locale and time zone.
             val current = SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(Date())
 
             // Sent before the alarm request, so it goes out whether or not activation succeeds.
-            home.sendFcm(tamanuser, phone, name)
+            home.sendFcm(tamanuser, address, name)
             home.activeAlarm(
                 home.getWebsocketURLFromDB(),
                 tamanuser,
                 username,
                 password,
-                ActiveAlarmResultHandler(home, tamanRecordHistory, name, phone, current)
+                ActiveAlarmResultHandler(home, tamanRecordHistory, name, address, current)
             )
         }
     }

@@ -15,7 +15,7 @@ class ActiveAlarmResultHandler(
     private val home: Home,
     private val tamanRecordHistory: String,
     private val name: String,
-    private val phone: String,
+    private val address: String,
     private val current: String
 ) :
     (Boolean) -> Unit {
@@ -24,7 +24,7 @@ class ActiveAlarmResultHandler(
             home.getWebsocketURLFromDB(),
             tamanRecordHistory,
             name,
-            phone,
+            address,
             current
         )
 

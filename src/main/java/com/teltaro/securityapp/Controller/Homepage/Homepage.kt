@@ -118,9 +118,9 @@ class Homepage : AppCompatActivity() {
         // Back navigation is disabled on this screen
     }
 
-    fun toFragment(className: Fragment) {
+    fun toFragment(fragment: Fragment) {
         val transaction = manager.beginTransaction()
-        transaction.replace(R.id.fragmentHolder, className)
+        transaction.replace(R.id.fragmentHolder, fragment)
         transaction.addToBackStack(null)
         transaction.commit()
     }
@@ -128,11 +128,11 @@ class Homepage : AppCompatActivity() {
     fun addBadgeView(){
         // Child 0 of the navigation view is its menu view. Item index 1 is the second tab, so
         // reordering the menu moves this badge.
-        val bottomNavigationView = findViewById<BottomNavigationView>(R.id.navigation).getChildAt(0) as BottomNavigationMenuView
-        val v = bottomNavigationView.getChildAt(1) as BottomNavigationItemView
+        val menuView = findViewById<BottomNavigationView>(R.id.navigation).getChildAt(0) as BottomNavigationMenuView
+        val v = menuView.getChildAt(1) as BottomNavigationItemView
 
         notificationBadge = LayoutInflater.from(this)
-            .inflate(R.layout.view_notification_badge, bottomNavigationView, false) as View
+            .inflate(R.layout.view_notification_badge, menuView, false) as View
         v.addView(notificationBadge)
 
         // findViewById searches the whole activity, so these ids must be unique across the layout
@@ -152,12 +152,12 @@ class Homepage : AppCompatActivity() {
     }
 
     fun addNotticeBadge(){
-        val bottomNavigationView = findViewById<BottomNavigationView>(R.id.navigation).getChildAt(0) as BottomNavigationMenuView
+        val menuView = findViewById<BottomNavigationView>(R.id.navigation).getChildAt(0) as BottomNavigationMenuView
         // Item index 2 is the third tab.
-        val v = bottomNavigationView.getChildAt(2) as BottomNavigationItemView
+        val v = menuView.getChildAt(2) as BottomNavigationItemView
 
         noticeBadge = LayoutInflater.from(this)
-            .inflate(R.layout.notice_badge, bottomNavigationView, false) as View
+            .inflate(R.layout.notice_badge, menuView, false) as View
         v.addView(noticeBadge)
 
         val badgeImage = findViewById<ImageView>(R.id.notice_badge)

@@ -87,8 +87,8 @@ class MainActivity : AppCompatActivity() {
 
     fun signupBtnClicked (view: View) {
 
-        val signupButton = Intent(this, Signup_screen::class.java)
-        startActivity(signupButton)
+        val signupIntent = Intent(this, Signup_screen::class.java)
+        startActivity(signupIntent)
 
     }
 
@@ -221,9 +221,9 @@ class MainActivity : AppCompatActivity() {
 
                 // the choose dialog reads the list on the UI thread
                 runOnUiThread {
-                    for (tnArray in getTamanName) {
+                    for (taman in getTamanName) {
 
-                        tamanListArray.add(tnArray.tamanName)
+                        tamanListArray.add(taman.tamanName)
 
                     }
                 }

@@ -174,8 +174,8 @@ class Status : Fragment() {
                 try {
                     val user = GetUserAllInfo(user.name, user.address, user.phoneNumber, user.latitude, user.longitude, user.imageUrl)
                     userList.add(user)
-                    val alarmAdapt = view!!.findViewById(R.id.alarmRecyclerView) as RecyclerView
-                    alarmAdapt.adapter?.notifyDataSetChanged()
+                    val alarmRecyclerView = view!!.findViewById(R.id.alarmRecyclerView) as RecyclerView
+                    alarmRecyclerView.adapter?.notifyDataSetChanged()
                 }
                 catch (e :Exception){ println("Failed to add user Error: $e")}
                 getCurrentCount()
@@ -192,8 +192,8 @@ class Status : Fragment() {
                 while (iterator.hasNext()){
                     if (iterator.next().address == user.address){
                         iterator.remove()
-                        val alarmAdapt = view!!.findViewById(R.id.alarmRecyclerView) as RecyclerView
-                        alarmAdapt.adapter?.notifyDataSetChanged()
+                        val alarmRecyclerView = view!!.findViewById(R.id.alarmRecyclerView) as RecyclerView
+                        alarmRecyclerView.adapter?.notifyDataSetChanged()
                     }
                 }
                 getCurrentCount()
@@ -245,8 +245,8 @@ class Status : Fragment() {
                         val userObject = GetUserAllInfo(userInfo.name, userInfo.address, userInfo.phoneNumber, userInfo.latitude, userInfo.longitude, userInfo.imageUrl)
                         userList.add(userObject)
                     }
-                    try { val alarmAdapt = view!!.findViewById(R.id.alarmRecyclerView) as RecyclerView
-                        alarmAdapt.adapter?.notifyDataSetChanged()
+                    try { val alarmRecyclerView = view!!.findViewById(R.id.alarmRecyclerView) as RecyclerView
+                        alarmRecyclerView.adapter?.notifyDataSetChanged()
                     }
                     catch (e:Exception){ println("cannot refesh alarmRecyclerView, Error: $e")}
 
