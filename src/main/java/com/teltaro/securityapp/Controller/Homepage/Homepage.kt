@@ -132,7 +132,7 @@ class Homepage : AppCompatActivity() {
         val v = menuView.getChildAt(1) as BottomNavigationItemView
 
         notificationBadge = LayoutInflater.from(this)
-            .inflate(R.layout.view_notification_badge, menuView, false) as View
+            .inflate(R.layout.view_notification_badge, menuView, false)
         v.addView(notificationBadge)
 
         // findViewById searches the whole activity, so these ids must be unique across the layout
@@ -157,7 +157,7 @@ class Homepage : AppCompatActivity() {
         val v = menuView.getChildAt(2) as BottomNavigationItemView
 
         noticeBadge = LayoutInflater.from(this)
-            .inflate(R.layout.notice_badge, menuView, false) as View
+            .inflate(R.layout.notice_badge, menuView, false)
         v.addView(noticeBadge)
 
         val badgeImage = findViewById<ImageView>(R.id.notice_badge)
